@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
      * Below 1 MiB the size is shown in whole KiB, otherwise in MiB with one decimal, each followed
      * by its unit word. For example, 500,000 bytes gives 488 and 3,670,016 bytes gives 3.5.
      */
-    private static String sizeText(long bytes) {
+    static String sizeText(long bytes) {
         Locale ar = new Locale("ar", "EG");
         if (bytes >= 1024 * 1024) {
             return String.format(ar, "%.1f \u0645\u064a\u062c\u0627", bytes / (1024.0 * 1024.0));
