@@ -31,6 +31,7 @@ public class AppStart {
     public void start() throws Exception {
         LessonSite site = "off".equals(System.getProperty("site"))
                 ? null : LessonSite.start(new File("stubs/site"));
+        EngineWebView.online();
         try {
             MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
             ViewGroup host = (ViewGroup) ((ViewGroup) app.findViewById(android.R.id.content))
@@ -39,8 +40,8 @@ public class AppStart {
             // The probe, the first page and the update check all finish within ten seconds.
             EngineWebView.await(() -> false, 10000);
             TextView pill = (TextView) host.getChildAt(2);
-            System.out.println("loaded: " + (web.getUrl() != null ? web.getUrl()
-                    : shadowOf(web).getLastLoadDataWithBaseURL() != null ? "offline page" : "-"));
+            System.out.println("loaded: " + (shadowOf(web).getLastLoadDataWithBaseURL() != null
+                    ? "offline page" : web.getUrl() != null ? web.getUrl() : "-"));
             if (shadowOf(web).getLastLoadDataWithBaseURL() != null) {
                 System.out.println("offline page: "
                         + shadowOf(web).getLastLoadDataWithBaseURL().data.replaceAll("<[^>]*>", " ")

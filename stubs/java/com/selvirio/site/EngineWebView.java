@@ -4,11 +4,14 @@
  * the engine would, on the main looper: onPageStarted, the client's shouldInterceptRequest, else a
  * real GET of the main frame; a connection that fails gives onReceivedError, anything answered
  * joins the history and gives onPageFinished. Subresources, scripts and rendering are not run.
+ * online() gives the host a network with internet, as a device on the stand-in site has.
  */
 package com.selvirio.site;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,9 +30,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
@@ -116,6 +121,15 @@ public class EngineWebView extends ShadowWebView {
         @Override public boolean hasGesture() { return false; }
         @Override public String getMethod() { return "GET"; }
         @Override public Map<String, String> getRequestHeaders() { return headers; }
+    }
+
+    /** Gives the host's network internet, which Robolectric's default network lacks. */
+    public static void online() {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication()
+                .getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** Runs the main looper, as the app's host does, until done holds or ms pass. */
