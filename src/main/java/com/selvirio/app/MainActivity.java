@@ -135,6 +135,11 @@ public class MainActivity extends Activity {
      */
     private OfflineStore store;
     /**
+     * The store of the MainActivity created last. SavedActivity lists and deletes through it, so
+     * a deletion there reaches this activity's store and spares a save still running here.
+     */
+    static OfflineStore shared;
+    /**
      * Set in onReceivedError before the retry and cleared in onPageFinished, so each URL gets one
      * recovery attempt until a page actually finishes loading.
      */
@@ -190,7 +195,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        store = new OfflineStore(new java.io.File(getFilesDir(), "offline"));
+        store = shared = new OfflineStore(new java.io.File(getFilesDir(), "offline"));
 
         FrameLayout host = new FrameLayout(this);
         // Uses the same colour as the WebView and the inline offline page's #290258 background, so

@@ -33,8 +33,10 @@ public class SavedActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The same folder MainActivity opens, so both see one library.
-        store = new OfflineStore(new File(getFilesDir(), "offline"));
+        // MainActivity's own store, so both see one library; a list restored without it opens the
+        // same folder.
+        store = MainActivity.shared != null
+                ? MainActivity.shared : new OfflineStore(new File(getFilesDir(), "offline"));
         final float d = getResources().getDisplayMetrics().density;
 
         FrameLayout host = new FrameLayout(this);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -69,6 +70,9 @@ public class SavedActivityTest {
         assertEquals(1, list.getCount());
         store.load();
         assertEquals(1, store.lessonCount());
+        // Back with no pick: MainActivity's own store already lacks the deleted lesson.
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(main.getString(R.string.saved_list) + " (1)", pill.getText().toString());
 
         list.performItemClick(null, 0, 0);
         assertTrue(saved.isFinishing());
@@ -82,5 +86,19 @@ public class SavedActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivityTest.LESSON, web.getUrl());
         assertEquals(main.getString(R.string.saved_on_device), pill.getText().toString());
+
+        // Deleting the last lesson from the lesson menu leaves nothing, on disk or in the list.
+        pill.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        store.load();
+        assertEquals(0, store.lessonCount());
+        SavedActivity again = Robolectric.buildActivity(SavedActivity.class).setup().get();
+        ListView none = (ListView) ((ViewGroup) ((ViewGroup) again.findViewById(
+                android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(0, none.getCount());
+        assertEquals(View.VISIBLE, none.getEmptyView().getVisibility());
     }
 }
