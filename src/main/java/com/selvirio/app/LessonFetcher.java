@@ -241,7 +241,8 @@ public final class LessonFetcher {
             }
             // Any IOException from the first attempt, including an HTTP error status, too many
             // redirects or a body over MAX_FILE, earns exactly one retry; a second failure of any
-            // kind, an interrupted sleep included, counts as failed and moves on.
+            // kind, an interrupted sleep included, counts as failed and moves on; an interrupt
+            // is kept set for the caller.
             Fetched f = null;
             try {
                 f = fetch(url, cookies, store);
@@ -251,6 +252,7 @@ public final class LessonFetcher {
                     Thread.sleep(400);
                     f = fetch(url, cookies, store);
                 } catch (Exception again) {
+                    if (again instanceof InterruptedException) Thread.currentThread().interrupt();
                     out.failed++;
                     continue;
                 }

@@ -713,10 +713,11 @@ public class MainActivity extends Activity {
             .setPositiveButton(R.string.delete_word,
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
-                        store.deleteLesson(url);
+                        int said = R.string.deleted_done;
+                        try { store.deleteLesson(url); }
+                        catch (IOException e) { said = R.string.delete_failed; }
                         updatePill(web == null ? null : web.getUrl());
-                        Toast.makeText(MainActivity.this, R.string.deleted_done,
-                                Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, said, Toast.LENGTH_SHORT).show();
                     }
                 })
             .setNegativeButton(R.string.cancel_word, null).show();

@@ -95,6 +95,11 @@ public class OfflineStore {
      * Kept symmetric by link, so each host of a pair lists the other.
      */
     private final Map<String, Set<String>> aliases = new LinkedHashMap<String, Set<String>>(); // host -> hosts
+    /**
+     * True while the last load could not read a ledger; flush then refuses and deleteLesson keeps
+     * every blob, so the files on disk are not overwritten from the partial maps.
+     */
+    private boolean unreadable;
 
     /**
      * Creates the assets folder if it is missing and reads the ledgers at once, so a new store
@@ -107,17 +112,18 @@ public class OfflineStore {
         this.lessonsFile = new File(rootDir, "lessons.tsv");
         this.aliasFile = new File(rootDir, "hosts.tsv");
         if (!assetsDir.exists()) assetsDir.mkdirs();
-        load();
+        try { load(); } catch (IOException e) { /* unreadable is set; saves and deletes report it */ }
     }
 
     // ========================================================================
     // load / flush
     // ========================================================================
 
-    public synchronized void load() {
+    public synchronized void load() throws IOException {
         // Clearing first makes this a full reload: anything changed in memory but not yet flushed
         // is discarded.
         resources.clear(); lessons.clear(); lessonRes.clear(); aliases.clear();
+        unreadable = true;
         for (String line : readLines(resFile)) {
             // Limiting the split to four fields keeps any further tab inside the last field, the
             // mime; rows with fewer fields are skipped.
@@ -159,10 +165,12 @@ public class OfflineStore {
             // addAlias applies.
             link(c[0], c[1]);
         }
+        unreadable = false;
     }
 
-    /** Rewrite the three ledger files. */
-    private synchronized void flush() {
+    /** Rewrite the three ledger files; throws if a ledger could not be read or written. */
+    private synchronized void flush() throws IOException {
+        if (unreadable) throw new IOException("offline ledgers could not be read");
         // Sha and size hold only hex and digits, so they are written unescaped; keys and mime go
         // through esc so tabs or newlines cannot break a row.
         StringBuilder res = new StringBuilder();
@@ -265,7 +273,7 @@ public class OfflineStore {
     /** Record (or update) a lesson entry. */
     public synchronized void putLesson(String url, String title, long bytes, Set<String> resUrls,
                                        boolean audioFull, boolean audioSummary, boolean partial,
-                                       String lessonId) {
+                                       String lessonId) throws IOException {
         String key = canon(url);
         Lesson L = lessons.get(key);
         if (L == null) { L = new Lesson(); L.key = key; L.url = url; lessons.put(key, L); }
@@ -294,7 +302,7 @@ public class OfflineStore {
     /** Attribute newly-cached audio bytes to an existing lesson and add the audio resources
      *  to that lesson's set. Unlike putLesson, savedAt and the other fields are kept. */
     public synchronized void markAudio(String url, long added, boolean full, boolean summary,
-                                       Set<String> resUrls) {
+                                       Set<String> resUrls) throws IOException {
         // Does nothing for a lesson that was never saved, so putLesson must run first.
         Lesson L = lessons.get(canon(url));
         if (L == null) return;
@@ -312,7 +320,7 @@ public class OfflineStore {
     }
 
     /** Delete a lesson and garbage-collect the resources only it used. */
-    public synchronized void deleteLesson(String url) {
+    public synchronized void deleteLesson(String url) throws IOException {
         String key = canon(url);
         lessons.remove(key);
         Set<String> keep = lessonRes.remove(key);
@@ -336,8 +344,10 @@ public class OfflineStore {
         for (String[] m : resources.values()) liveShas.add(m[0]);
         File[] files = assetsDir.listFiles();
         // Deletes every file in assets whose name is not a live sha, including leftover .part
-        // files, and runs even when the url was not a saved lesson.
-        if (files != null) for (File f : files) if (!liveShas.contains(f.getName())) f.delete();
+        // files, and runs even when the url was not a saved lesson, unless the ledgers were
+        // unreadable.
+        if (files != null && !unreadable)
+            for (File f : files) if (!liveShas.contains(f.getName())) f.delete();
         flush();
     }
 
@@ -503,9 +513,12 @@ public class OfflineStore {
             // other characters become their UTF-8 bytes in percent form, for example 'é' as
             // %C3%A9.
             if (c < 128 && isSafe(c)) { o.append(c); continue; }
+            // A surrogate pair is encoded as the one character it stands for.
+            int n = Character.charCount(key.codePointAt(i));
             byte[] b;
-            try { b = String.valueOf(c).getBytes("UTF-8"); } catch (UnsupportedEncodingException e) { b = new byte[]{(byte) c}; }
+            try { b = key.substring(i, i + n).getBytes("UTF-8"); } catch (UnsupportedEncodingException e) { b = new byte[]{(byte) c}; }
             for (byte x : b) o.append('%').append(String.format("%02X", x & 0xFF));
+            i += n - 1;
         }
         return o.toString();
     }
@@ -539,7 +552,7 @@ public class OfflineStore {
     // small file helpers
     // ========================================================================
 
-    static String readText(File f) {
+    static String readText(File f) throws IOException {
         // readLines drops empty lines, so the result has no blank lines and ends every line with a
         // newline.
         StringBuilder sb = new StringBuilder();
@@ -547,7 +560,7 @@ public class OfflineStore {
         return sb.toString();
     }
 
-    private static List<String> readLines(File f) {
+    private static List<String> readLines(File f) throws IOException {
         List<String> out = new ArrayList<String>();
         if (f == null || !f.exists()) return out;
         FileInputStream fis = null;
@@ -557,15 +570,13 @@ public class OfflineStore {
             byte[] buf = new byte[8192]; int n;
             while ((n = fis.read(buf)) > 0) baos.write(buf, 0, n);
             String all = new String(baos.toByteArray(), "UTF-8");
-            // Lines are collected only after the whole file decodes, so a read error yields an
-            // empty list rather than part of the file.
+            // Lines are collected only after the whole file decodes; a read error is thrown.
             for (String l : all.split("\n")) if (l.length() > 0) out.add(l);
-        } catch (IOException e) {
         } finally { closeQuietly(fis); }
         return out;
     }
 
-    private static void writeLines(File f, String content) {
+    private static void writeLines(File f, String content) throws IOException {
         FileOutputStream fos = null;
         try {
             File tmp = new File(f.getAbsolutePath() + ".part");
@@ -573,9 +584,11 @@ public class OfflineStore {
             fos.write(content.getBytes("UTF-8"));
             fos.close(); fos = null;
             // If the rename fails, the target is deleted and the rename retried. I/O errors are
-            // swallowed, leaving the previous file or the .part file in place.
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
-        } catch (IOException e) {
+            // thrown, leaving the previous file or the .part file in place.
+            if (!tmp.renameTo(f)) {
+                f.delete();
+                if (!tmp.renameTo(f)) throw new IOException("cannot replace " + f);
+            }
         } finally { closeQuietly(fos); }
     }
 

@@ -18,8 +18,10 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -97,7 +99,12 @@ public class SavedActivity extends Activity {
             .setMessage(R.string.delete_lesson_body)
             .setPositiveButton(R.string.delete_word, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dlg, int w) {
-                    store.deleteLesson(url);
+                    try {
+                        store.deleteLesson(url);
+                    } catch (IOException e) {
+                        Toast.makeText(SavedActivity.this, R.string.delete_failed,
+                                Toast.LENGTH_LONG).show();
+                    }
                     refresh();
                 }
             })

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +53,32 @@ public class OfflineStoreTest {
         assertNotNull(again.lookup(css));
         assertEquals(2, new File(dir, "assets").list().length);
         assertEquals(1, new OfflineStore(dir).lessonCount());
+    }
+
+    @Test
+    public void ledgersThatCannotBeReadOrWrittenFailTheCallAndKeepTheLibrary() throws Exception {
+        File dir = tmp.newFolder();
+        OfflineStore store = new OfflineStore(dir);
+        String url = "https://a.example/lessons/1";
+        String page = store.putResource(url, b("one"), "text/html");
+        store.putLesson(url, "One", 3, Collections.singleton(page), false, false, false, "");
+
+        // A ledger that is a folder cannot be read.
+        File ledger = new File(dir, "resources.tsv"), aside = new File(dir, "aside");
+        assertTrue(ledger.renameTo(aside) && ledger.mkdir());
+        try {
+            new OfflineStore(dir).deleteLesson("https://a.example/lessons/2");
+            fail("delete reported success");
+        } catch (Exception expected) { }
+        assertTrue(ledger.delete() && aside.renameTo(ledger));
+        assertNotNull(new OfflineStore(dir).lookup(page));
+
+        // Nor can a ledger be written whose temporary file is a folder.
+        assertTrue(new File(dir, "lessons.tsv.part").mkdir());
+        try {
+            store.putLesson(url + "/2", "Two", 3, Collections.singleton(page), false, false, false, "");
+            fail("save reported success");
+        } catch (Exception expected) { }
     }
 
     @Test
