@@ -34,7 +34,7 @@ public final class HostProbe {
      */
     public static boolean isPlatform(String contentType, String body) {
         if (contentType == null || body == null) return false;
-        String ct = contentType.toLowerCase(java.util.Locale.US).trim();
+        String ct = contentType.toLowerCase(Locale.US).trim();
         if (!ct.startsWith("application/json") && !ct.startsWith("text/json")) return false;
         String s = body.trim();
         // Only the opening brace is checked; the patterns below search the whole body, including
@@ -42,7 +42,7 @@ public final class HostProbe {
         if (s.isEmpty() || s.charAt(0) != '{') return false;
         Matcher n = NAME.matcher(s);
         if (!n.find()) return false;
-        if (!n.group(1).toLowerCase(java.util.Locale.US).contains("selvirio")) return false;
+        if (!n.group(1).toLowerCase(Locale.US).contains("selvirio")) return false;
         Matcher v = VERSION.matcher(s);
         if (!v.find()) return false;
         try {

@@ -147,7 +147,7 @@ public final class LessonFetcher {
         }
         // keys collects every store key the lesson owns, in insertion order, with the page key
         // first, and is handed to putLesson at the end.
-        java.util.Set<String> keys = new java.util.LinkedHashSet<String>();
+        Set<String> keys = new LinkedHashSet<String>();
         // A null key is taken as no room for the page: the method returns with ranOutOfSpace set
         // and registers no lesson.
         String htmlKey = store.putResource(lessonUrl, html.body, html.mime);
@@ -167,7 +167,7 @@ public final class LessonFetcher {
         if (idm.find()) out.lessonId = idm.group(1); else out.lessonId = "";
 
         /** enumera tudo o que preciso salvar */
-        java.util.Set<String> wanted = new java.util.LinkedHashSet<String>();
+        Set<String> wanted = new LinkedHashSet<String>();
         // refsFromHtml already adds url(...) matches from the whole page, so the second call
         // contributes only @import targets; the LinkedHashSet drops duplicates and keeps
         // first-seen order.
@@ -187,8 +187,8 @@ public final class LessonFetcher {
         boolean replacingKnownLesson = store.lesson(lessonUrl) != null;
         // queue holds URLs in processing order and grows during the loop; queued is the membership
         // set that keeps a CSS child from being enqueued twice, initial URLs included.
-        java.util.List<String> queue = new java.util.ArrayList<String>(wanted);
-        java.util.Set<String> queued = new java.util.LinkedHashSet<String>(queue);
+        List<String> queue = new ArrayList<String>(wanted);
+        Set<String> queued = new LinkedHashSet<String>(queue);
         int index = 0;
         // The bound is on queue positions, so at most 400 URLs are visited, CSS children included;
         // anything enqueued beyond position 400 is neither downloaded nor counted as failed.
@@ -325,7 +325,7 @@ public final class LessonFetcher {
         String html;
         try {
             html = new String(body, charsetOf(res.mime));
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             return 0;
         }
         // Scripts and styles are dropped with their contents before the generic tag strip, or
@@ -377,7 +377,7 @@ public final class LessonFetcher {
         String base = originOf(lessonUrl);
         String[] kinds = {"full", "summary"};
         AudioOutcome out = new AudioOutcome();
-        java.util.Set<String> keys = new java.util.LinkedHashSet<String>();
+        Set<String> keys = new LinkedHashSet<String>();
 
         for (int k = 0; k < kinds.length; k++) {
             // The id is percent-encoded; a hex-and-hyphen id such as ab-12 passes unchanged,
@@ -448,7 +448,7 @@ public final class LessonFetcher {
                         // byte -61 becomes C3.
                         enc.append('%').append(String.format("%02X", b & 0xff));
                     }
-                } catch (java.io.UnsupportedEncodingException ignored) {
+                } catch (UnsupportedEncodingException ignored) {
                     enc.append(c);
                 }
             }
@@ -580,7 +580,7 @@ public final class LessonFetcher {
         // runs to the next '>', and scanning resumes past it; closing tags, comments and doctypes
         // give an empty name and are skipped. The result keeps first-seen order without
         // duplicates.
-        java.util.Set<String> out = new java.util.LinkedHashSet<String>();
+        Set<String> out = new LinkedHashSet<String>();
         int i = 0;
         while (i < html.length()) {
             int lt = html.indexOf('<', i);
@@ -636,7 +636,7 @@ public final class LessonFetcher {
     static List<String> refsFromCss(String css, String baseUrl) {
         // url(...) matches come before @import targets in the result, each resolved against
         // baseUrl and filtered by add.
-        java.util.LinkedHashSet<String> out = new java.util.LinkedHashSet<String>();
+        LinkedHashSet<String> out = new LinkedHashSet<String>();
         Matcher m = CSS_URL.matcher(css);
         while (m.find()) {
             // Group 2 is the address without quotes; example: url( "img/a.png" ) yields img/a.png.
@@ -651,7 +651,7 @@ public final class LessonFetcher {
      * Drops blank references, fragments and listed non-fetchable schemes, canonicalises absolute
      * and protocol-relative URLs as they are, and resolves anything else against base first.
      */
-    private static void add(java.util.Set<String> set, String base, String ref) {
+    private static void add(Set<String> set, String base, String ref) {
         if (ref == null) return;
         ref = ref.trim();
         if (ref.length() == 0) return;
@@ -727,7 +727,7 @@ public final class LessonFetcher {
         int q = path.indexOf('?');
         String tail = "";
         if (q >= 0) { tail = path.substring(q); path = path.substring(0, q); }
-        java.util.List<String> parts = new java.util.ArrayList<String>();
+        List<String> parts = new ArrayList<String>();
         for (String seg : path.split("/")) {
             if (seg.length() == 0 || seg.equals(".")) continue;
             if (seg.equals("..")) { if (!parts.isEmpty()) parts.remove(parts.size() - 1); }
@@ -866,7 +866,7 @@ public final class LessonFetcher {
     static String decodeUtf8(byte[] body) {
         // The fallback decodes with the platform default charset.
         try { return new String(body, "UTF-8"); }
-        catch (java.io.UnsupportedEncodingException e) { return new String(body); }
+        catch (UnsupportedEncodingException e) { return new String(body); }
     }
 
     /** esquema+host de uma URL */

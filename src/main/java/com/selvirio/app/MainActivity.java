@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        store = shared = new OfflineStore(new java.io.File(getFilesDir(), "offline"));
+        store = shared = new OfflineStore(new File(getFilesDir(), "offline"));
 
         FrameLayout host = new FrameLayout(this);
         // Uses the same colour as the WebView and the inline offline page's #290258 background, so
