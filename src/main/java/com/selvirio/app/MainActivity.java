@@ -422,7 +422,6 @@ public class MainActivity extends Activity {
         items.add(getString(R.string.saved_list));
         items.add(getString(R.string.delete_from_device));
         final CharSequence[] choices = items.toArray(new CharSequence[0]);
-        final String saved = url;
         new AlertDialog.Builder(this)
             .setTitle(meta.title)
             .setItems(choices, new DialogInterface.OnClickListener() {
@@ -432,7 +431,7 @@ public class MainActivity extends Activity {
                     // is treated as delete.
                     String c = choices[which].toString();
                     if (c.equals(getString(R.string.open_saved))) {
-                        openSaved(saved);
+                        openSaved(url);
                     } else if (c.equals(getString(R.string.download_audio))) {
                         confirmAudioSave(meta);
                     } else if (c.equals(getString(R.string.audio_saved))) {
@@ -445,7 +444,7 @@ public class MainActivity extends Activity {
                     } else if (c.equals(getString(R.string.saved_list))) {
                         openSavedList();
                     } else {
-                        confirmDelete(saved);
+                        confirmDelete(url);
                     }
                 }
             }).show();
@@ -600,7 +599,7 @@ public class MainActivity extends Activity {
                 }
                 // Copied into a final local so the UI Runnable can capture it; it is null when
                 // saveAudio threw.
-                final LessonFetcher.AudioOutcome out2 = out;
+                final LessonFetcher.AudioOutcome outcome = out;
                 runOnUiThread(new Runnable() { @Override public void run() {
                     // Must be cleared before updatePill, which returns early while saving is true
                     // and would leave the progress text on the pill.
@@ -609,10 +608,10 @@ public class MainActivity extends Activity {
                     // Outcomes are checked in order: out of space first, then a full success, and
                     // everything else, including a thrown exception, counts as a failed audio
                     // save.
-                    if (out2 != null && out2.ranOutOfSpace) {
+                    if (outcome != null && outcome.ranOutOfSpace) {
                         Toast.makeText(MainActivity.this, R.string.space_out,
                                 Toast.LENGTH_LONG).show();
-                    } else if (out2 != null && out2.full) {
+                    } else if (outcome != null && outcome.full) {
                         Toast.makeText(MainActivity.this, R.string.audio_done,
                                 Toast.LENGTH_SHORT).show();
                     } else {
@@ -783,17 +782,17 @@ public class MainActivity extends Activity {
                     out = null;
                 }
                 // A null outcome means saveLesson threw.
-                final LessonFetcher.Outcome res = out;
+                final LessonFetcher.Outcome outcome = out;
                 runOnUiThread(new Runnable() { @Override public void run() {
                     saving = false;
                     updatePill(web == null ? null : web.getUrl());
                     // Outcome order: exception means failed, then out of space, then any failed
                     // file means a partial save, otherwise done.
-                    if (res == null) {
+                    if (outcome == null) {
                         Toast.makeText(MainActivity.this, R.string.save_failed, Toast.LENGTH_LONG).show();
-                    } else if (res.ranOutOfSpace) {
+                    } else if (outcome.ranOutOfSpace) {
                         Toast.makeText(MainActivity.this, R.string.space_out, Toast.LENGTH_LONG).show();
-                    } else if (res.failed > 0) {
+                    } else if (outcome.failed > 0) {
                         Toast.makeText(MainActivity.this, R.string.save_partial, Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(MainActivity.this, R.string.save_done, Toast.LENGTH_SHORT).show();

@@ -323,14 +323,14 @@ public class OfflineStore {
     public synchronized void deleteLesson(String url) throws IOException {
         String key = canon(url);
         lessons.remove(key);
-        Set<String> keep = lessonRes.remove(key);
-        if (keep != null) {
+        Set<String> candidates = lessonRes.remove(key);
+        if (candidates != null) {
             // which resource keys are still referenced by any other lesson?
             Set<String> live = new LinkedHashSet<String>();
             // The set is built after this lesson's own set is removed, so a resource counts as
             // live only when another lesson still links it.
             for (Set<String> s : lessonRes.values()) live.addAll(s);
-            for (String rk : keep) {
+            for (String rk : candidates) {
                 if (live.contains(rk)) continue;   // still used elsewhere - keep
                 // Only keys in the deleted lesson's set are candidates; ledger entries never
                 // linked to any lesson stay.
